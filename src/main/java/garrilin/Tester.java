@@ -1,0 +1,10 @@
+package garrilin;
+
+import android.content.Context;
+
+public class Tester {
+
+    public Tester(Context context){
+    }
+
+}
