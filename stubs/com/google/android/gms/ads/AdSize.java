@@ -1,0 +1,16 @@
+/* Stand-in for Play services' AdSize: the banner's height in dp. */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER = new AdSize(50);
+    private final int height;
+
+    public AdSize(int height) {
+        this.height = height;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
