@@ -460,6 +460,7 @@ public class Sevens extends AppCompatActivity{
         if (view.getJogo().acabou()) {
 
             view.getJogo().fichas = new int[]{50 * apostas, 50 * apostas, 50 * apostas, 50 * apostas};
+            view.getJogo().partidas = -1; // reset() conta a primeira rodada da nova partida
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(Sevens.this);
             dialog.setCancelable(false);

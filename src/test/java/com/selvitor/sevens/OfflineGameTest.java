@@ -1,36 +1,129 @@
 package com.selvitor.sevens;
 
+import static com.selvitor.sevens.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
+import norvito.SevensView;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import sevens.AI;
+import sevens.Carta;
+import sevens.Jogo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameTest {
 
-    @Test
-    public void playButtonStartsOfflineGame() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+    private Sevens sevens;
+    private long lastTableTap;
+
+    @After
+    public void tearDown() {
+        Jogo.MAX_PARTIDAS = 8;
+        if (sevens != null && sevens.view != null) sevens.view.finish();
+    }
+
+    private Sevens startFromMenu() throws Exception {
+        fresh(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_jogar).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Sevens sevens = Robolectric.buildActivity(Sevens.class, intent).setup().get();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(sevens.view);
-        assertEquals(13, sevens.view.getJogo().getMao(0).getCartas().size());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(d);
-        sevens.view.finish();
+        assertEquals("Você", intent.getStringExtra("nome"));
+        sevens = Robolectric.buildActivity(Sevens.class, intent).setup().get();
+        waitFor(() -> sevens.view != null, 3000);
+        return sevens;
+    }
+
+    private void tapTable() throws InterruptedException {
+        long wait = 550 - (System.currentTimeMillis() - lastTableTap);
+        if (wait > 0) idle(wait);
+        touch(sevens.view.getView().getChildAt(0));
+        lastTableTap = System.currentTimeMillis();
+        idle(0);
+    }
+
+    private void doubleTapTable() throws InterruptedException {
+        tapTable();
+        touch(sevens.view.getView().getChildAt(0));
+        lastTableTap = System.currentTimeMillis();
+        idle(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ImageView cardView(Carta c) throws Exception {
+        Field f = SevensView.class.getDeclaredField("map");
+        f.setAccessible(true);
+        return ((Map<Carta, ImageView>) f.get(sevens.view)).get(c);
+    }
+
+    @Test
+    public void matchPlaysToTheEndFromTheMenu() throws Exception {
+        Jogo.MAX_PARTIDAS = 2;
+        startFromMenu();
+        Jogo jogo = sevens.view.getJogo();
+        assertEquals("Como jogar", title(dialog()));
+        dialog().dismiss();
+        for (int i = 0; i < 4; i++) assertEquals(13, jogo.getMao(i).getCartas().size());
+        assertEquals(4, jogo.pote);
+
+        int rounds = 0;
+        AlertDialog handled = dialog();
+        long end = System.currentTimeMillis() + 240000;
+        while (System.currentTimeMillis() < end) {
+            idle(0);
+            AlertDialog d = dialog();
+            if (d != handled && d.isShowing()) {
+                handled = d;
+                if (title(d).equals("Estatísticas")) break;
+                rounds++;
+                assertTrue(message(d).contains("Contagem de fichas"));
+                int total = 0;
+                for (int f : jogo.fichas) total += f;
+                assertEquals(4 * 50, total);
+                press(d, AlertDialog.BUTTON_POSITIVE);
+                continue;
+            }
+            if (jogo.bateu) continue;
+            int vez = jogo.getVez();
+            if (vez == 0) {
+                List<Carta> podem = AI.getListColocaveis(jogo, jogo.getMao(0).getCartas());
+                int fichas = jogo.fichas[0];
+                if (podem.isEmpty()) {
+                    doubleTapTable();
+                    assertEquals(fichas - 1, jogo.fichas[0]);
+                } else {
+                    touch(cardView(podem.get(0)));
+                    tapTable();
+                    assertFalse(jogo.getMao(0).getCartas().contains(podem.get(0)));
+                }
+            } else {
+                jogo.setRefresh(true);
+                waitFor(() -> jogo.getVez() != vez || jogo.bateu, 5000);
+            }
+        }
+        assertEquals(2, rounds);
+        AlertDialog stats = dialog();
+        assertEquals("Estatísticas", title(stats));
+        int wins = 0;
+        for (int i = 0; i < 4; i++) wins += sevens.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE).getInt("vri" + i, 0);
+        assertEquals(1, wins);
+        press(stats, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, jogo.partidas);
+        assertEquals(49, jogo.fichas[0]);
     }
 }

@@ -1,0 +1,92 @@
+package com.selvitor.sevens;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** What the tests do as the host: a fresh database and sign-in, the main looper run, taps. */
+public class Host {
+
+    public static DatabaseReference fresh(String uid) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        System.clearProperty("firebase.database.seed");
+        FirebaseDatabase.reset();
+        FirebaseAuth.getInstance().signIn(uid);
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** Writes a JSON object at path through the database's own API. */
+    public static void put(String path, String json) throws Exception {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(toMap(new JSONObject(json)));
+        idle(0);
+    }
+
+    private static Map<String, Object> toMap(JSONObject o) throws Exception {
+        Map<String, Object> m = new java.util.HashMap<>();
+        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
+            String k = it.next();
+            Object v = o.get(k);
+            m.put(k, v instanceof JSONObject ? toMap((JSONObject) v) : v instanceof org.json.JSONArray ? toList((org.json.JSONArray) v) : v);
+        }
+        return m;
+    }
+
+    private static java.util.List<Object> toList(org.json.JSONArray a) throws Exception {
+        java.util.List<Object> l = new java.util.ArrayList<>();
+        for (int i = 0; i < a.length(); i++) l.add(a.get(i));
+        return l;
+    }
+
+    /** Lets background threads work for ms, running the main looper meanwhile. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(10);
+        }
+    }
+
+    public static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String title(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getTitle());
+    }
+
+    public static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    public static void press(AlertDialog d, int button) throws InterruptedException {
+        d.getButton(button).performClick();
+        idle(0);
+    }
+}
