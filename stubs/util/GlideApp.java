@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.StorageReference;
 
+import java.io.IOException;
+import java.nio.file.Files;
+
 public class GlideApp {
 
     private StorageReference reference;
@@ -33,8 +36,13 @@ public class GlideApp {
     }
 
     public void into(final ImageView view) {
-        final Bitmap bitmap = BitmapFactory.decodeFile(reference.getFile().getPath());
-        if (bitmap == null) return;
+        final Bitmap bitmap;
+        try {
+            byte[] bytes = Files.readAllBytes(reference.getFile().toPath());
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
