@@ -6,6 +6,12 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+
+import norvito.SevensView;
+import sevens.AI;
+import sevens.Carta;
+import sevens.Jogo;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -15,9 +21,12 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+@SuppressWarnings("unchecked")
 /** What the tests do as the host: a fresh database and sign-in, the main looper run, taps. */
 public class Host {
 
@@ -71,6 +80,39 @@ public class Host {
 
     public static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    private static final Map<SevensView, Long> lastTableTap = new java.util.HashMap<>();
+
+    /** A tap on the empty table, at least 550 ms after the last one so that it is not a double tap. */
+    public static void tapTable(SevensView view) throws InterruptedException {
+        Long last = lastTableTap.get(view);
+        long wait = last == null ? 0 : 550 - (System.currentTimeMillis() - last);
+        if (wait > 0) idle(wait);
+        touch(view.getView().getChildAt(0));
+        lastTableTap.put(view, System.currentTimeMillis());
+        idle(0);
+    }
+
+    public static void doubleTapTable(SevensView view) throws InterruptedException {
+        tapTable(view);
+        touch(view.getView().getChildAt(0));
+        idle(0);
+    }
+
+    /** Plays the first card that fits by tapping it and the table, or passes with a double tap. */
+    public static Carta play(SevensView view) throws Exception {
+        Jogo jogo = view.getJogo();
+        List<Carta> podem = AI.getListColocaveis(jogo, jogo.getMao(jogo.getEu()).getCartas());
+        if (podem.isEmpty()) {
+            doubleTapTable(view);
+            return null;
+        }
+        Field f = SevensView.class.getDeclaredField("map");
+        f.setAccessible(true);
+        touch(((Map<Carta, ImageView>) f.get(view)).get(podem.get(0)));
+        tapTable(view);
+        return podem.get(0);
     }
 
     public static AlertDialog dialog() {

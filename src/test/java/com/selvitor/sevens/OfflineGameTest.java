@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ImageView;
-
-import norvito.SevensView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,11 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
-
-import sevens.AI;
 import sevens.Carta;
 import sevens.Jogo;
 
@@ -30,7 +21,6 @@ import sevens.Jogo;
 public class OfflineGameTest {
 
     private Sevens sevens;
-    private long lastTableTap;
 
     @After
     public void tearDown() {
@@ -47,28 +37,6 @@ public class OfflineGameTest {
         sevens = Robolectric.buildActivity(Sevens.class, intent).setup().get();
         waitFor(() -> sevens.view != null, 3000);
         return sevens;
-    }
-
-    private void tapTable() throws InterruptedException {
-        long wait = 550 - (System.currentTimeMillis() - lastTableTap);
-        if (wait > 0) idle(wait);
-        touch(sevens.view.getView().getChildAt(0));
-        lastTableTap = System.currentTimeMillis();
-        idle(0);
-    }
-
-    private void doubleTapTable() throws InterruptedException {
-        tapTable();
-        touch(sevens.view.getView().getChildAt(0));
-        lastTableTap = System.currentTimeMillis();
-        idle(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private ImageView cardView(Carta c) throws Exception {
-        Field f = SevensView.class.getDeclaredField("map");
-        f.setAccessible(true);
-        return ((Map<Carta, ImageView>) f.get(sevens.view)).get(c);
     }
 
     @Test
@@ -101,16 +69,12 @@ public class OfflineGameTest {
             if (jogo.bateu) continue;
             int vez = jogo.getVez();
             if (vez == 0) {
-                List<Carta> podem = AI.getListColocaveis(jogo, jogo.getMao(0).getCartas());
                 int fichas = jogo.fichas[0];
-                if (podem.isEmpty()) {
-                    doubleTapTable();
+                Carta jogada = play(sevens.view);
+                if (jogada == null)
                     assertEquals(fichas - 1, jogo.fichas[0]);
-                } else {
-                    touch(cardView(podem.get(0)));
-                    tapTable();
-                    assertFalse(jogo.getMao(0).getCartas().contains(podem.get(0)));
-                }
+                else
+                    assertFalse(jogo.getMao(0).getCartas().contains(jogada));
             } else {
                 jogo.setRefresh(true);
                 waitFor(() -> jogo.getVez() != vez || jogo.bateu, 5000);
