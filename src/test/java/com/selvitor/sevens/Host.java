@@ -14,7 +14,10 @@ import sevens.Carta;
 import sevens.Jogo;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONObject;
@@ -58,6 +61,20 @@ public class Host {
         java.util.List<Object> l = new java.util.ArrayList<>();
         for (int i = 0; i < a.length(); i++) l.add(a.get(i));
         return l;
+    }
+
+    /** The value at path, as a snapshot handed to a listener. */
+    public static DataSnapshot snapshot(String path) throws InterruptedException {
+        final DataSnapshot[] out = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot s) { out[0] = s; }
+
+            @Override
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle(0);
+        return out[0];
     }
 
     /** Lets background threads work for ms, running the main looper meanwhile. */
