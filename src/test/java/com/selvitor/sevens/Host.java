@@ -114,6 +114,7 @@ public class Host {
     public static void doubleTapTable(SevensView view) throws InterruptedException {
         tapTable(view);
         touch(view.getView().getChildAt(0));
+        lastTableTap.put(view, System.currentTimeMillis());
         idle(0);
     }
 
