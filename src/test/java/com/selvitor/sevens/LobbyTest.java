@@ -13,10 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,17 +56,8 @@ public class LobbyTest {
         return lobby;
     }
 
-    private int fichas() throws InterruptedException {
-        final Integer[] out = new Integer[1];
-        db.child("users/ana/fichas").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(Integer.class); }
-
-            @Override
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle(0);
-        return out[0];
+    private static int fichas() throws InterruptedException {
+        return snapshot("users/ana/fichas").getValue(Integer.class);
     }
 
     private static Button child(Escolhe_Online lobby, int list, int i) {

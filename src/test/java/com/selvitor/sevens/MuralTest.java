@@ -8,10 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +24,6 @@ public class MuralTest {
 
     private static String text(LinearLayout mural, int i) {
         return ((TextView) ((LinearLayout) mural.getChildAt(i)).getChildAt(1)).getText().toString();
-    }
-
-    private static long count(DatabaseReference ref) throws InterruptedException {
-        final long[] n = new long[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) { n[0] = s.getChildrenCount(); }
-
-            @Override
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle(0);
-        return n[0];
     }
 
     @Test
@@ -66,7 +50,7 @@ public class MuralTest {
         EditText edit = mural.findViewById(R.id.mural_edit);
         mural.findViewById(R.id.mural_enviar).performClick();
         idle(0);
-        assertEquals(55, count(db.child("mural")));
+        assertEquals(55, snapshot("mural").getChildrenCount());
         edit.setText("Olá");
         mural.findViewById(R.id.mural_enviar).performClick();
         idle(0);
@@ -75,7 +59,7 @@ public class MuralTest {
         edit.setText("de novo");
         mural.findViewById(R.id.mural_enviar).performClick();
         idle(0);
-        assertEquals(56, count(db.child("mural")));
+        assertEquals(56, snapshot("mural").getChildrenCount());
         assertEquals("Você não pode enviar mensagens tão seguidas", ShadowToast.getTextOfLatestToast());
 
         mural.findViewById(R.id.mural_back).performClick();

@@ -14,10 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,17 +45,8 @@ public class OnlineMatchTest {
         for (Sevens s : devices) if (s != null && s.view != null) s.view.finish();
     }
 
-    private Object read(String path) throws InterruptedException {
-        final Object[] out = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-
-            @Override
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle(0);
-        return out[0];
+    private static Object read(String path) throws InterruptedException {
+        return snapshot(path).getValue();
     }
 
     /** One device: the menu, the lobby and its first bet, as this uid. */
