@@ -18,11 +18,8 @@ public class FirebaseAuth {
         return uid == null ? null : new FirebaseUser(uid);
     }
 
+    /** A test's own call: signs this uid in, or nobody when it is null. */
     public void signIn(String uid) {
         this.uid = uid;
-    }
-
-    public void signOut() {
-        uid = null;
     }
 }
