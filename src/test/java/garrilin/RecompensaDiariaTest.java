@@ -27,6 +27,7 @@ public class RecompensaDiariaTest {
         prefs.edit().putLong("recompensa_last", System.currentTimeMillis() - (long) (horas * HORA)).putInt("recompensa_level", level).apply();
         new RecompensaDiaria(activity, "ana", subs);
         idle(0);
+        if (dialog() != null && dialog().isShowing()) closeReward(dialog());
         return new long[]{(Long) snapshot("users/ana/fichas").getValue(), prefs.getInt("recompensa_level", -1)};
     }
 

@@ -137,6 +137,15 @@ public class Host {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses OK on the daily reward's dialog, as a user does, and waits for its countdown thread to end. */
+    public static void closeReward(AlertDialog d) throws InterruptedException {
+        d.findViewById(R.id.recompensa_ok).performClick();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith("garrilin.RecompensaDiaria$")) t.join();
+        idle(0);
+    }
+
     public static String title(AlertDialog d) {
         return String.valueOf(shadowOf(d).getTitle());
     }

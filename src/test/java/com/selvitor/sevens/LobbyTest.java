@@ -123,11 +123,12 @@ public class LobbyTest {
         AlertDialog d = dialog();
         assertTrue(d.isShowing());
         assertEquals(0xFFFFFFFF, ((TextView) d.findViewById(R.id.d1)).getCurrentTextColor());
-        d.findViewById(R.id.recompensa_ok).performClick();
+        closeReward(d);
         lobby.findViewById(R.id.recompensa_diaria).performClick();
         idle(1100);
         assertEquals(700, fichas());
         assertTrue(((TextView) dialog().findViewById(R.id.recompensas_time)).getText().toString().startsWith("Próxima recompensa em:\n23:"));
+        closeReward(dialog());
     }
 
     @Test
