@@ -100,7 +100,7 @@ public class Jogo {
         // This copy is taken before dealing empties baralho, and it is used later to look cards up
         // by id.
         this.cartas = new ArrayList(this.baralho.getCartas());
-        this.vez = new Random().nextInt(4);
+        this.vez = new Random().nextInt(players.length);
         this.lastvez = this.vez;
         List<Mao> list = this.maos;
         int length = players.length;
@@ -406,6 +406,7 @@ public class Jogo {
                     vencedor = this.maos.indexOf(mao);
                 }
             }
+            this.quemBateu = vencedor;
             // Without "b" in the snapshot, the pot is credited and the result is written under the
             // round's "b" with a server timestamp; otherwise the pot is only credited locally.
             if (!dataSnapshot.hasChild("b")) {

@@ -85,6 +85,8 @@ public class JogoTest {
         jogo.setVez(0);
         jogo.play();
         assertEquals(0, jogo.getVez());
+        for (int i = 0; i < 20; i++)
+            new Jogo(new boolean[]{true, true}, 0, 1, null, false).play();
     }
 
     // Online replay: seat 0 holds suits 0 and 1, seat 1 suits 2 and 3 (the deal starts after vez 0).
@@ -175,6 +177,7 @@ public class JogoTest {
         assertEquals(240, jogo.fichas[1]);
         assertEquals(760L, snapshot(PARTIDA + "/b/p/0").getValue());
         assertEquals(240L, snapshot(PARTIDA + "/b/p/1").getValue());
+        assertEquals(0L, snapshot(PARTIDA + "/b/quem").getValue());
 
         round.child("b/quem").setValue(7);
         jogo = replay(1);
