@@ -147,7 +147,7 @@ public class Escolhe_Online extends AppCompatActivity {
                                                 acc = dataSnapshot.getValue(Integer.class);
 
                                             button.setText(getResources().getString(R.string.aposta) + ": " + data.getValue(Integer.class) + " (" + data.getValue(Integer.class) * 50 + ") - " + acc + " online");
-                                            button.setEnabled(user.getFichas() >= data.getValue(Integer.class) * 50);
+                                            button.setEnabled(user != null && user.getFichas() >= data.getValue(Integer.class) * 50);
                                             if (!button.isEnabled()) {
                                                 viewsFalse.add(button);
                                             }
@@ -190,6 +190,24 @@ public class Escolhe_Online extends AppCompatActivity {
             });
             mDatabase.child("mesas").addValueEventListener(vmesas);
         } else finish();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (fUser != null) {
+            DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+            mDatabase.child("users").child(fUser.getUid()).removeEventListener(vpa);
+            mDatabase.child("mesas").removeEventListener(vmesas);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
+        mBack.release();
+        mClick.release();
     }
 
     @Override
@@ -294,6 +312,11 @@ public class Escolhe_Online extends AppCompatActivity {
                                 linear.getChildAt(i).setEnabled(user.getFichas() >= valores.get(i) * 50);
                                 ((TextView) linear.getChildAt(i)).setTextColor(linear.getChildAt(i).isEnabled() ? Color.WHITE : Color.BLACK);
                             }
+                            LinearLayout mesas = findViewById(R.id.linear_mesas);
+                            for (int i = 0; i < mesas.getChildCount(); i++) {
+                                mesas.getChildAt(i).setEnabled(user.getFichas() >= (Integer) mesas.getChildAt(i).getTag() * 50);
+                                ((TextView) mesas.getChildAt(i)).setTextColor(mesas.getChildAt(i).isEnabled() ? Color.WHITE : Color.BLACK);
+                            }
                         }
                     });
                     handler.post(new Runnable() {
@@ -333,7 +356,8 @@ public class Escolhe_Online extends AppCompatActivity {
 
                         button.setText("\"" + mesa.child("nome").getValue(String.class) + "\": " + getResources().getString(R.string.aposta) + ": " + mesa.child("aposta").getValue(Integer.class) + " " +
                                 "( " + (mesa.child("aposta").getValue(Integer.class) * 50) + ") - " + online + " online" + (mesa.hasChild("senha") ? "\uD83D\uDD12" : ""));
-                        button.setEnabled(user.getFichas() >= mesa.child("aposta").getValue(Integer.class) * 50);
+                        button.setTag(mesa.child("aposta").getValue(Integer.class));
+                        button.setEnabled(user != null && user.getFichas() >= mesa.child("aposta").getValue(Integer.class) * 50);
                         if (!button.isEnabled()) {
                             viewsFalse.add(button);
                         }
@@ -349,20 +373,22 @@ public class Escolhe_Online extends AppCompatActivity {
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(Escolhe_Online.this);
                                     final View v = getLayoutInflater().inflate(R.layout.layout_senha, null);
                                     builder.setView(v);
+                                    final AlertDialog senhaDialog = builder.create();
                                     v.findViewById(R.id.senha_ok).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             String s = ((EditText) v.findViewById(R.id.senha_senha)).getText().toString();
                                             if (s.length() > 0) {
-                                                if (s.equals(mesa.child("senha").getValue(String.class)))
+                                                if (s.equals(mesa.child("senha").getValue(String.class))) {
+                                                    senhaDialog.dismiss();
                                                     entraPersonalizada(mesa);
-                                                else
+                                                } else
                                                     Toast.makeText(Escolhe_Online.this, getResources().
                                                             getString(R.string.senhainvalida), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
-                                    builder.show();
+                                    senhaDialog.show();
                                 } else entraPersonalizada(mesa);
                             }
                         });

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +47,18 @@ public class LobbyTest {
 
     /** Opens the lobby from the menu, with the reward already taken today unless said. */
     private Escolhe_Online lobby(boolean rewardTaken) throws Exception {
+        Escolhe_Online lobby = open(rewardTaken).get();
+        idle(0);
+        return lobby;
+    }
+
+    private ActivityController<Escolhe_Online> open(boolean rewardTaken) {
         if (rewardTaken)
             main.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE).edit().putLong("recompensa_last", System.currentTimeMillis()).apply();
         main.findViewById(R.id.main_online).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("ana", intent.getStringExtra("id"));
-        Escolhe_Online lobby = Robolectric.buildActivity(Escolhe_Online.class, intent).setup().get();
-        idle(0);
-        return lobby;
+        return Robolectric.buildActivity(Escolhe_Online.class, intent).setup();
     }
 
     private static int fichas() throws InterruptedException {
@@ -85,6 +90,28 @@ public class LobbyTest {
         assertEquals(Modo_online.class.getName(), intent.getComponent().getClassName());
         assertEquals(10, intent.getIntExtra("apostas", 0));
         assertTrue(lobby.isFinishing());
+    }
+
+    @Test
+    public void betsAndTablesWaitForTheUserRecord() throws Exception {
+        db.child("users/ana").setValue(null);
+        Escolhe_Online lobby = lobby(true);
+        assertFalse(child(lobby, R.id.linear_online, 0).isEnabled());
+        assertFalse(child(lobby, R.id.linear_mesas, 0).isEnabled());
+        put("users/ana", "{id: 'ana', nome: 'Ana', pp: 3, pontos: 120, fichas: 600, subs: false}");
+        assertTrue(child(lobby, R.id.linear_online, 0).isEnabled());
+        assertTrue(child(lobby, R.id.linear_mesas, 0).isEnabled());
+        assertFalse(child(lobby, R.id.linear_online, 2).isEnabled());
+    }
+
+    @Test
+    public void comingBackToTheLobbyListsEachTableOnce() throws Exception {
+        ActivityController<Escolhe_Online> controller = open(true);
+        controller.pause().stop().restart().resume();
+        idle(0);
+        db.child("mesas/m1/c").setValue(2);
+        idle(0);
+        assertEquals(2, ((LinearLayout) controller.get().findViewById(R.id.linear_mesas)).getChildCount());
     }
 
     @Test
