@@ -168,7 +168,7 @@ public class SevensView extends JogoDimens {
                                     // Only the most recent push clears the pending id and reloads
                                     // the match. A completion from an older push that arrives
                                     // after a newer one is ignored.
-                                    if (jogo.last_push_id.equals(dref.getKey())) {
+                                    if (dref.getKey().equals(jogo.last_push_id)) {
                                         jogo.last_push_id = null;
                                         jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
                                         refresh();
@@ -451,7 +451,7 @@ public class SevensView extends JogoDimens {
             players_visu.get(i).add(t_pontos[i]);
             t_pontos[i].setText(jogo.fichas[i] + " " + activity.getResources().getString(R.string.chips).toLowerCase());
             t_pontos[i].setTextSize(width / 12 / 3 / activity.getResources().getDisplayMetrics().scaledDensity);
-            tnome_player[i].setIncludeFontPadding(false);
+            t_pontos[i].setIncludeFontPadding(false);
             t_pontos[i].setTextColor(Color.WHITE);
             LinearLayout.LayoutParams lltg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             t_pontos[i].setGravity(Gravity.BOTTOM);
@@ -569,7 +569,7 @@ public class SevensView extends JogoDimens {
             // 1 s. Example: width 1080 and the default "games" value 0 (rate 0.8) give 0.864
             // px/ms.
             float ppms = width / 1000f;
-            boolean pode = false;
+            volatile boolean pode = false;
             long lastTime;
 
             @Override
@@ -854,7 +854,8 @@ public class SevensView extends JogoDimens {
                                 });
                             }
                         }).start();
-                        mPlayerPassa.start();
+                        if (jogo.isRunning)
+                            mPlayerPassa.start();
                     }
                 });
             }
@@ -866,7 +867,8 @@ public class SevensView extends JogoDimens {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerJoga.start();
+                        if (jogo.isRunning)
+                            mPlayerJoga.start();
                     }
                 });
             }
@@ -878,7 +880,8 @@ public class SevensView extends JogoDimens {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerDistribui.start();
+                        if (jogo.isRunning)
+                            mPlayerDistribui.start();
                     }
                 });
             }
@@ -925,7 +928,7 @@ public class SevensView extends JogoDimens {
             dref.setValue(hm, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError error, DatabaseReference ref) {
-                    if (jogo.last_push_id.equals(dref.getKey())) {
+                    if (dref.getKey().equals(jogo.last_push_id)) {
                         jogo.last_push_id = null;
                         jogo.setDataOnlineGame(jogo.getMaos().size(), partida_id, partida_ativa);
                         refresh();
@@ -1207,10 +1210,14 @@ public class SevensView extends JogoDimens {
     }
 
     /**
-     * Ends the timer, drawing and AI pacing loops at their next check of isRunning.
+     * Ends the timer, drawing and AI pacing loops at their next check of isRunning, and releases
+     * the sounds. Call it on the main thread, where the sounds are played.
      */
     public void finish() {
         jogo.isRunning = false;
+        mPlayerPassa.release();
+        mPlayerJoga.release();
+        mPlayerDistribui.release();
     }
 
     private void showHowToPlay() {

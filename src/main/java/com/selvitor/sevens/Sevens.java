@@ -67,8 +67,9 @@ public class Sevens extends AppCompatActivity{
 
     Handler handler;
 
-    private int partidaAtiva = -1;
-    private int users = -1;
+    private volatile int partidaAtiva = -1;
+    private int partidaPedida = -1;
+    private volatile int users = -1;
 
     private boolean online;
 
@@ -84,6 +85,7 @@ public class Sevens extends AppCompatActivity{
 
     private FirebaseUser fUser;
     private User user;
+    private ValueEventListener userListener;
 
     private ValueEventListener changeData = new ValueEventListener() {
         @Override
@@ -99,12 +101,13 @@ public class Sevens extends AppCompatActivity{
                         view.setChatStr(chat_str);
                     }
 
-                    if(dataSnapshot.hasChild("pa") && dataSnapshot.child("pa").getValue(Integer.class) != partidaAtiva){
+                    if(dataSnapshot.hasChild("pa") && dataSnapshot.child("pa").getValue(Integer.class) != partidaPedida){
+                        partidaPedida = dataSnapshot.child("pa").getValue(Integer.class);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 if(partidaAtiva == -1)
-                                    while (users == -1) {
+                                    while (users == -1 && !isDestroyed()) {
                                         try {
                                             Thread.sleep(30);
                                         } catch (InterruptedException e) {
@@ -118,7 +121,7 @@ public class Sevens extends AppCompatActivity{
                                 }
                                 mDatabase.child("partidas").child("ativas").child(partida_id).child(""+partidaAtiva).removeEventListener(changeJ);
                                 partidaAtiva = dataSnapshot.child("pa").getValue(Integer.class);
-                                if (users != -1)
+                                if (users != -1 && !isDestroyed())
                                     mDatabase.child("partidas").child("ativas").child(partida_id).child(""+partidaAtiva).addValueEventListener(changeJ);
                             }
                         }).start();
@@ -163,11 +166,12 @@ public class Sevens extends AppCompatActivity{
 
                     if(dataSnapshot.hasChild("acabou") && !view.startouRunOnline){
                         view.startouRunOnline = true;
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 handler.post(view.runAcabaOnline);
+                                timer.cancel();
                             }
                         },3000);
                     }
@@ -584,12 +588,22 @@ public class Sevens extends AppCompatActivity{
     public void onDestroy() {
         super.onDestroy();
         ads.terminate();
+        if (view != null)
+            view.finish();
+        if (mDatabase != null) {
+            mDatabase.child("partidas").child("ativas").child(partida_id).child("d").removeEventListener(changeData);
+            mDatabase.child("partidas").child("ativas").child(partida_id).child(""+partidaAtiva).removeEventListener(changeJ);
+            if (chat_str != null)
+                mDatabase.child("partidas").child("chatsp").child(chat_str).removeEventListener(childChat);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         ads.terminate();
+        if (fUser != null)
+            FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).removeEventListener(userListener);
     }
 
     @Override
@@ -647,7 +661,7 @@ public class Sevens extends AppCompatActivity{
 
 
     private void getUserDatabase(){
-        FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).addValueEventListener(new ValueEventListener() {
+        userListener = FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 user = dataSnapshot.getValue(User.class);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -35,6 +36,7 @@ import sevens.Jogo;
 public class OnlineMatchTest {
 
     private final Sevens[] devices = new Sevens[2];
+    private ActivityController<Sevens> leaving;
     private final GameServer server = new GameServer();
     private DatabaseReference db;
 
@@ -70,6 +72,14 @@ public class OnlineMatchTest {
         return false;
     }
 
+    /** Whether a text view under v holds text, shown or not. */
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (holds(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
     private static int onTable(Jogo jogo) {
         int n = 0;
         for (int i = 0; i < 4; i++) n += jogo.getMesa().get(i).getCartas().size();
@@ -100,7 +110,9 @@ public class OnlineMatchTest {
             Intent intent = shadowOf(modoA).getNextStartedActivity();
             partida = intent.getStringExtra("partidaid");
             assertEquals(10, intent.getIntExtra("apostas", 0));
-            devices[intent.getStringExtra("meuid").equals("ana") ? 0 : 1] = Robolectric.buildActivity(Sevens.class, intent).setup().get();
+            ActivityController<Sevens> device = Robolectric.buildActivity(Sevens.class, intent).setup();
+            devices[intent.getStringExtra("meuid").equals("ana") ? 0 : 1] = device.get();
+            if (intent.getStringExtra("meuid").equals("ana")) leaving = device;
         }
         waitFor(() -> devices[0].view != null && devices[1].view != null
                 && devices[0].view.getView().getParent() != null && devices[1].view.getView().getParent() != null, 5000);
@@ -173,5 +185,12 @@ public class OnlineMatchTest {
             assertEquals((long) (pontos[eu] + finais[eu] + (eu == venceu ? 500 : 0)), read("users/" + ids[eu] + "/pontos"));
         }
         assertEquals(2, finalDialogs);
+
+        leaving.pause().stop().destroy();
+        msg.put("t", "tchau");
+        db.child("partidas/chatsp/" + chat).push().setValue(msg);
+        idle(0);
+        assertFalse(holds(devices[0].view.getView(), "tchau"));
+        assertTrue(holds(devices[1].view.getView(), "tchau"));
     }
 }
