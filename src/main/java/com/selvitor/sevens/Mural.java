@@ -109,8 +109,9 @@ public class Mural extends AppCompatActivity {
             mDatabase.child("users").child(fUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.exists()) {
+                    if (dataSnapshot.exists() && !isDestroyed()) {
                         user = dataSnapshot.getValue(User.class);
+                        mDatabase.child("mural").orderByKey().limitToLast(50).removeEventListener(vtxt);
                         mDatabase.child("mural").orderByKey().limitToLast(50).addValueEventListener(vtxt);
                     }
                 }
