@@ -9,6 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.selvitor.sevens.R;
+
 public class Tutorial {
 
     private Context context;
@@ -33,19 +35,19 @@ public class Tutorial {
             case 0:
                 txtevideo("Para pescar, clique no baralho. Você pode organizar suas cartas arrastando-as para o lado. " +
                         "Por fim, para descartar, arraste a carta desejada para cima e solte.",
-                        "android.resource://" + context.getPackageName() + "/2131558405");
+                        "android.resource://" + context.getPackageName() + "/" + R.raw.tutorial1);
 
                 break;
             case 1:
                 txtevideo("Para recolher uma carta do descarte (na sua vez), clique sobre ela.",
-                        "android.resource://" + context.getPackageName() + "/2131558406");
+                        "android.resource://" + context.getPackageName() + "/" + R.raw.tutorial2);
                 break;
             case 2:
                 txtevideo("Para bater, dê dois cliques rápidos em alguma parte da tela vazia. " +
                                 "Se você já pescou, o jogo reconhecerá o seu bate mesmo que reste uma carta para descartar. " +
                                 "Você pode tentar bater com cartas da mesa mesmo que não seja sua vez. O jogo " +
                                 "também reconhece quando o seu bate é com todas as cartas (duplo).",
-                        "android.resource://" + context.getPackageName() + "/2131558407");
+                        "android.resource://" + context.getPackageName() + "/" + R.raw.tutorial3);
                 break;
             case 3:
                 txtevideo("As regras da cacheta são simples: Você deve encaixar pelo menos 9 cartas em jogos de trincas e sequências, que tenham pelo menos 3 cartas." +
