@@ -37,7 +37,7 @@ public class Tools {
         Collections.sort(cards, new Comparator<Carta>() {
             @Override
             public int compare(Carta carta1, Carta carta2) {
-                return carta1.getValor() >= carta2.getValor() ? 1 : -1;
+                return Integer.compare(carta1.getValor(), carta2.getValor());
             }
         });
     }

@@ -13,7 +13,7 @@ public class Util {
         Collections.sort(cards, new Comparator<Carta>() {
             @Override
             public int compare(Carta carta1, Carta carta2) {
-                return carta1.getValor() >= carta2.getValor() ? 1 : -1;
+                return Integer.compare(carta1.getValor(), carta2.getValor());
             }
         });
 
@@ -32,7 +32,7 @@ public class Util {
         Collections.sort(cards, new Comparator<Carta>() {
             @Override
             public int compare(Carta carta1, Carta carta2) {
-                return carta1.getValor() % 13 >= carta2.getValor() % 13 ? 1 : -1;
+                return Integer.compare(carta1.getValor() % 13, carta2.getValor() % 13);
             }
         });
     }

@@ -49,8 +49,7 @@ public class Mao implements Serializable{
 		Collections.sort(cartas, new Comparator<Carta>() {
 			@Override
 			public int compare(Carta arg0, Carta arg1) {
-				// Never returns 0, so cards with equal x have no fixed relative order.
-				return arg0.getX()>arg1.getX()?1:-1;
+				return Integer.compare(arg0.getX(), arg1.getX());
 			}
 		});
 	}
