@@ -147,7 +147,7 @@ public class SevensView extends JogoDimens {
                             contaPass = -5;
 
                             HashMap timeOut = new HashMap();
-                            timeOut.put("j", -3);
+                            timeOut.put("j", Jogo.PULA_VEZ);
                             timeOut.put("t", ServerValue.TIMESTAMP);
                             timeOut.put("quem", jogo.getVez());
                             // The timeout report carries the card chosen for the stalled player,
@@ -335,11 +335,11 @@ public class SevensView extends JogoDimens {
             players_visu.get(i).add(im_player[i]);
 
             Tools.getPP(fotos[i], width / 12, im_player[i], activity);
-            if (partida_id == null && fotos[0] == 20 && i == 0) {
+            if (partida_id == null && fotos[0] == Tools.PP_URL && i == 0) {
                 // Loads the signed-in user's own picture. Without a signed-in user the exception
                 // is swallowed, and the picture from fotos[0] stays.
                 try {
-                    Tools.getPP(20, FirebaseAuth.getInstance().getCurrentUser().getUid(), width / 12, im_player[0], activity);
+                    Tools.getPP(Tools.PP_URL, FirebaseAuth.getInstance().getCurrentUser().getUid(), width / 12, im_player[0], activity);
                 } catch (Exception e) {
                 }
             }
@@ -915,7 +915,7 @@ public class SevensView extends JogoDimens {
         } else {
 
             HashMap hm = new HashMap();
-            hm.put("j", 1);
+            hm.put("j", Jogo.DESCARTA);
             hm.put("quem", jogo.getEu());
             hm.put("t", ServerValue.TIMESTAMP);
             // A pass is stored as card 999, the same encoding the timeout report uses.
@@ -994,7 +994,7 @@ public class SevensView extends JogoDimens {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (!jogo.status[jogo.getEu()]) {
                         HashMap hm = new HashMap();
-                        hm.put("j", 483);
+                        hm.put("j", Jogo.VOLTOU);
                         hm.put("t", ServerValue.TIMESTAMP);
                         hm.put("quem", jogo.getEu());
 

@@ -18,10 +18,6 @@ import java.util.Random;
 import garrilin.Util;
 
 public class Jogo {
-    /**
-     * The online replay matches the "j" field against the literals 1, -3, -2 and 483, which equal
-     * DESCARTA, PULA_VEZ, OFF and VOLTOU.
-     */
     public static final int AJEITA = 6;
     public static final int BATE = 5;
     public static final int DESCARTA = 1;
@@ -334,7 +330,7 @@ public class Jogo {
             int intValue = (jogada.hasChild("quem") ? jogada.child("quem").getValue(Integer.class) : Integer.valueOf(999)).intValue();
             // A play counts only when it comes from the seat on turn with a card still in that
             // hand, or with c 999 for a pass.
-            if (jogada.child("j").getValue(Integer.class).intValue() == 1 && intValue == this.vez && (getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class).intValue()) != null || jogada.child("c").getValue(Integer.class).intValue() == 999)) {
+            if (jogada.child("j").getValue(Integer.class).intValue() == DESCARTA && intValue == this.vez && (getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class).intValue()) != null || jogada.child("c").getValue(Integer.class).intValue() == 999)) {
                 Carta cartaById = getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class).intValue());
                 descarta(this.vez, cartaById);
                 if (ultima) {
@@ -357,7 +353,7 @@ public class Jogo {
                 // The first turn's clock starts 3000 ms after the deal: a deal at t 1000 sets
                 // lastTime 4000, so an online player's skip counts after t 29000.
                 this.lastTime = jogada.child("t").getValue(Long.class).longValue() + 3000;
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == -3) {
+            } else if (jogada.child("j").getValue(Integer.class).intValue() == PULA_VEZ) {
                 // A skipped turn only counts once the player's time limit has passed.
                 if (isJogadorValido(intValue) && jogada.child("t").getValue(Long.class).longValue() - this.lastTime > (this.status[intValue] ? timeToPlay : timeOff) && this.vez == intValue && !this.bateu) {
                     String lastOffId = this.last_off_id;
@@ -385,12 +381,12 @@ public class Jogo {
                     }
                     this.lastTime = jogada.child("t").getValue(Long.class).longValue();
                 }
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == -2) {
+            } else if (jogada.child("j").getValue(Integer.class).intValue() == OFF) {
                 // Off and back moves only toggle status and never change the turn.
                 if (isJogadorValido(intValue)) {
                     this.status[intValue] = false;
                 }
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == 483) {
+            } else if (jogada.child("j").getValue(Integer.class).intValue() == VOLTOU) {
                 if (isJogadorValido(intValue)) {
                     this.status[intValue] = true;
                 }
