@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -52,7 +51,7 @@ public class Jogo {
     public boolean refresh;
     public long lastTime;
     public int quemBateu;
-    public String lasJogadaValida;
+    public String lastJogadaValida;
     public List<String> jogadas;
     private List<Carta> cartas;
     private Runnable runDistribui;
@@ -63,9 +62,9 @@ public class Jogo {
     private List<Descarte> mesa;
     private int vez;
 
-    public Jogo(boolean[] players, int eu, int aposta, Context context, boolean flag) {
-        this.maos = new ArrayList();
-        this.mesa = new ArrayList();
+    public Jogo(boolean[] players, int eu, int aposta, Context context, boolean online) {
+        this.maos = new ArrayList<>();
+        this.mesa = new ArrayList<>();
         this.partidas = 0;
         // fichas and status have four slots, so players may hold at most four entries.
         this.fichas = new int[4];
@@ -76,8 +75,8 @@ public class Jogo {
         this.refresh = false;
         this.aberta = false;
         this.lastTime = 0;
-        this.jogadas = new ArrayList();
-        this.lasJogadaValida = "";
+        this.jogadas = new ArrayList<>();
+        this.lastJogadaValida = "";
         this.quemBateu = 999;
         this.players = players;
         this.eu = eu;
@@ -95,15 +94,13 @@ public class Jogo {
         this.baralho.povoa();
         // This copy is taken before dealing empties baralho, and it is used later to look cards up
         // by id.
-        this.cartas = new ArrayList(this.baralho.getCartas());
+        this.cartas = new ArrayList<>(this.baralho.getCartas());
         this.vez = new Random().nextInt(players.length);
         this.lastvez = this.vez;
-        List<Mao> list = this.maos;
-        int length = players.length;
         // Deals the whole deck, starting with the player whose turn it is.
         for (int i = 0; i < 52; i++) {
             // With four players each seat gets 13 cards.
-            list.get((this.vez + i) % length).addCarta(this.baralho.pesca());
+            this.maos.get((this.vez + i) % players.length).addCarta(this.baralho.pesca());
         }
         for (int i = 0; i < players.length; i++) {
             Util.orderCardByValue(this.maos.get(i).getCartas());
@@ -159,8 +156,8 @@ public class Jogo {
             carta.setNoDescarte(false);
             carta.setColor(-1);
         }
-        this.maos = new ArrayList();
-        this.mesa = new ArrayList();
+        this.maos = new ArrayList<>();
+        this.mesa = new ArrayList<>();
         this.pote = this.players.length * this.aposta;
         this.partidas++;
         for (int i = 0; i < this.players.length; i++) {
@@ -176,10 +173,8 @@ public class Jogo {
         // cards for the deal below.
         this.baralho.setCartas(list);
         this.baralho.embaralha();
-        List<Mao> maosNovas = this.maos;
-        int length = this.players.length;
         for (int i = 0; i < 52; i++) {
-            maosNovas.get((this.vez + i) % length).addCarta(this.baralho.pesca());
+            this.maos.get((this.vez + i) % this.players.length).addCarta(this.baralho.pesca());
         }
         for (int i = 0; i < this.maos.size(); i++) {
             Util.orderCardByValue(getMao(i).getCartas());
@@ -221,11 +216,8 @@ public class Jogo {
             this.maos.get(jogador).getCartas().remove(carta);
             return;
         }
-        int[] fichasAtuais = this.fichas;
-        int saldo = fichasAtuais[jogador];
-        int valorAposta = this.aposta;
-        fichasAtuais[jogador] = saldo - valorAposta;
-        this.pote += valorAposta;
+        this.fichas[jogador] = this.fichas[jogador] - this.aposta;
+        this.pote += this.aposta;
     }
 
     public int getAposta() {
@@ -251,7 +243,7 @@ public class Jogo {
             this.last_data = dataSnapshot;
             return;
         }
-        ArrayList snapshots = new ArrayList();
+        List<DataSnapshot> snapshots = new ArrayList<>();
         for (DataSnapshot filho : dataSnapshot.child("j").getChildren()) {
             snapshots.add(filho);
         }
@@ -261,12 +253,10 @@ public class Jogo {
                 return primeiro.child("t").getValue(Long.class).compareTo(segundo.child("t").getValue(Long.class));
             }
         });
-        Iterator it = snapshots.iterator();
-        while (it.hasNext()) {
-            DataSnapshot jogada = (DataSnapshot) it.next();
+        for (DataSnapshot jogada : snapshots) {
             // In this first pass only deal moves (j 999) set chips, and the latest one wins; keys
             // of "p" are seat indices, and non-numeric or out-of-range keys are skipped.
-            if (jogada.child("j").getValue(Integer.class).intValue() == 999) {
+            if (jogada.child("j").getValue(Integer.class) == 999) {
                 if (jogada.hasChild("p")) {
                     for (DataSnapshot ficha : jogada.child("p").getChildren()) {
                         int indice;
@@ -277,7 +267,7 @@ public class Jogo {
                             continue;
                         }
                         if (indice >= 0 && indice < this.fichas.length) {
-                            this.fichas[indice] = ficha.getValue(Integer.class).intValue();
+                            this.fichas[indice] = ficha.getValue(Integer.class);
                         }
                     }
                 } else {
@@ -290,7 +280,7 @@ public class Jogo {
         }
         // rodada picks the seat on turn: rodada 5 with four players gives seat 1.
         setVez(rodada % numJogadores);
-        this.jogadas = new ArrayList();
+        this.jogadas = new ArrayList<>();
         this.bateu = false;
         this.status = new boolean[]{true, true, true, true};
         this.baralho.getCartas().clear();
@@ -302,8 +292,8 @@ public class Jogo {
                 e.printStackTrace();
             }
         }
-        this.mesa = new ArrayList();
-        this.maos = new ArrayList();
+        this.mesa = new ArrayList<>();
+        this.maos = new ArrayList<>();
         this.pote = 0;
         for (int i = 0; i < 4; i++) {
             this.mesa.add(new Descarte());
@@ -314,27 +304,24 @@ public class Jogo {
             // The ante is taken after the chips set above: 500 becomes 490 for aposta 10.
             this.fichas[i] = this.fichas[i] - this.aposta;
         }
-        List<Mao> list = this.maos;
         for (int i = 0; i < 52; i++) {
             // Unlike the local deal, cards start at the seat after vez.
-            list.get((this.vez + i + 1) % numJogadores).addCarta(this.baralho.pesca());
+            this.maos.get((this.vez + i + 1) % numJogadores).addCarta(this.baralho.pesca());
         }
         // Only this device's hand is sorted, so the others keep deal order.
         Util.orderCardByValue(this.maos.get(getEu()).getCartas());
-        Iterator it2 = snapshots.iterator();
-        while (it2.hasNext()) {
-            DataSnapshot jogada = (DataSnapshot) it2.next();
+        for (DataSnapshot jogada : snapshots) {
             // Animations only run for the most recent move.
             boolean ultima = snapshots.get(snapshots.size() - 1) == jogada;
             // A move without "quem" uses 999, which never equals a seat.
-            int intValue = (jogada.hasChild("quem") ? jogada.child("quem").getValue(Integer.class) : Integer.valueOf(999)).intValue();
+            int quem = jogada.hasChild("quem") ? jogada.child("quem").getValue(Integer.class) : 999;
             // A play counts only when it comes from the seat on turn with a card still in that
             // hand, or with c 999 for a pass.
-            if (jogada.child("j").getValue(Integer.class).intValue() == DESCARTA && intValue == this.vez && (getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class).intValue()) != null || jogada.child("c").getValue(Integer.class).intValue() == 999)) {
-                Carta cartaById = getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class).intValue());
-                descarta(this.vez, cartaById);
+            if (jogada.child("j").getValue(Integer.class) == DESCARTA && quem == this.vez && (getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class)) != null || jogada.child("c").getValue(Integer.class) == 999)) {
+                Carta carta = getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class));
+                descarta(this.vez, carta);
                 if (ultima) {
-                    if (cartaById == null) {
+                    if (carta == null) {
                         runPassa();
                     } else {
                         runJoga();
@@ -345,30 +332,29 @@ public class Jogo {
                 } else {
                     next();
                 }
-                this.lastTime = jogada.child("t").getValue(Long.class).longValue();
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == 999) {
+                this.lastTime = jogada.child("t").getValue(Long.class);
+            } else if (jogada.child("j").getValue(Integer.class) == 999) {
                 if (ultima) {
                     runDistribui();
                 }
                 // The first turn's clock starts 3000 ms after the deal: a deal at t 1000 sets
                 // lastTime 4000, so an online player's skip counts after t 29000.
-                this.lastTime = jogada.child("t").getValue(Long.class).longValue() + 3000;
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == PULA_VEZ) {
+                this.lastTime = jogada.child("t").getValue(Long.class) + 3000;
+            } else if (jogada.child("j").getValue(Integer.class) == PULA_VEZ) {
                 // A skipped turn only counts once the player's time limit has passed.
-                if (isJogadorValido(intValue) && jogada.child("t").getValue(Long.class).longValue() - this.lastTime > (this.status[intValue] ? timeToPlay : timeOff) && this.vez == intValue && !this.bateu) {
-                    String lastOffId = this.last_off_id;
+                if (isJogadorValido(quem) && jogada.child("t").getValue(Long.class) - this.lastTime > (this.status[quem] ? timeToPlay : timeOff) && this.vez == quem && !this.bateu) {
                     // Only the client holding this move's key as last_off_id writes the player
                     // offline, and clearing it makes that write happen once.
-                    if (lastOffId != null && lastOffId.equals(jogada.getKey())) {
-                        FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(idPartida).child("d").child("users").child("" + intValue).child("online").setValue(false);
+                    if (this.last_off_id != null && this.last_off_id.equals(jogada.getKey())) {
+                        FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(idPartida).child("d").child("users").child("" + quem).child("online").setValue(false);
                         this.last_off_id = null;
                     }
-                    this.status[intValue] = false;
+                    this.status[quem] = false;
                     // A skip whose card c is not in the hand becomes a pass that costs the ante.
-                    Carta cartaById2 = getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class).intValue());
-                    descarta(this.vez, cartaById2);
+                    Carta carta = getCartaById(this.maos.get(this.vez).getCartas(), jogada.child("c").getValue(Integer.class));
+                    descarta(this.vez, carta);
                     if (ultima) {
-                        if (cartaById2 == null) {
+                        if (carta == null) {
                             runPassa();
                         } else {
                             runJoga();
@@ -379,16 +365,16 @@ public class Jogo {
                     } else {
                         next();
                     }
-                    this.lastTime = jogada.child("t").getValue(Long.class).longValue();
+                    this.lastTime = jogada.child("t").getValue(Long.class);
                 }
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == OFF) {
+            } else if (jogada.child("j").getValue(Integer.class) == OFF) {
                 // Off and back moves only toggle status and never change the turn.
-                if (isJogadorValido(intValue)) {
-                    this.status[intValue] = false;
+                if (isJogadorValido(quem)) {
+                    this.status[quem] = false;
                 }
-            } else if (jogada.child("j").getValue(Integer.class).intValue() == VOLTOU) {
-                if (isJogadorValido(intValue)) {
-                    this.status[intValue] = true;
+            } else if (jogada.child("j").getValue(Integer.class) == VOLTOU) {
+                if (isJogadorValido(quem)) {
+                    this.status[quem] = true;
                 }
             }
             // Every key is recorded, including moves that were ignored.
@@ -408,15 +394,15 @@ public class Jogo {
             if (!dataSnapshot.hasChild("b")) {
                 this.fichas[vencedor] = this.fichas[vencedor] + this.pote;
                 this.pote = 0;
-                ArrayList fichasList = new ArrayList();
+                List<Integer> fichasList = new ArrayList<>();
                 for (int i = 0; i < numJogadores; i++) {
-                    fichasList.add(Integer.valueOf(this.fichas[i]));
+                    fichasList.add(this.fichas[i]);
                 }
-                HashMap hashMap = new HashMap();
-                hashMap.put("quem", Integer.valueOf(this.quemBateu));
-                hashMap.put("p", fichasList);
-                hashMap.put("t", ServerValue.TIMESTAMP);
-                FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(idPartida).child(rodada + "").child("b").setValue(hashMap);
+                HashMap<String, Object> resultado = new HashMap<>();
+                resultado.put("quem", this.quemBateu);
+                resultado.put("p", fichasList);
+                resultado.put("t", ServerValue.TIMESTAMP);
+                FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(idPartida).child(rodada + "").child("b").setValue(resultado);
                 return;
             }
             this.fichas[vencedor] = this.fichas[vencedor] + this.pote;
@@ -471,16 +457,14 @@ public class Jogo {
     }
 
     public void runPassa() {
-        Runnable runnable = this.runPassa;
-        if (runnable != null) {
-            runnable.run();
+        if (this.runPassa != null) {
+            this.runPassa.run();
         }
     }
 
     public void runJoga() {
-        Runnable runnable = this.runJoga;
-        if (runnable != null) {
-            runnable.run();
+        if (this.runJoga != null) {
+            this.runJoga.run();
         }
     }
 
@@ -489,9 +473,8 @@ public class Jogo {
     }
 
     public void runDistribui() {
-        Runnable runnable = this.runDistribui;
-        if (runnable != null) {
-            runnable.run();
+        if (this.runDistribui != null) {
+            this.runDistribui.run();
         }
     }
 }
