@@ -4,12 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AI {
-    public AI() {
-    }
 
     // Picks the playable card farthest from the seven of its suit.
     public static Carta getDescarte(Jogo jogo, int jogador) {
-        Carta carta;
         List<Carta> listColocaveis = getListColocaveis(jogo, jogo.getMao(jogador).getCartas());
         if (listColocaveis.size() > 0) {
             // Ties keep the earliest card, and when every option is a seven the first one is
@@ -19,39 +16,34 @@ public class AI {
             for (Carta candidata : listColocaveis) {
                 // Rank is valor % 13 with the seven at 6, so distance runs 0 to 6: valor 13 and
                 // valor 25 both score 6.
-                int abs = Math.abs((candidata.getValor() % 13) - 6);
-                if (abs > maiorDistancia) {
+                int distancia = Math.abs((candidata.getValor() % 13) - 6);
+                if (distancia > maiorDistancia) {
                     melhor = candidata;
-                    maiorDistancia = abs;
+                    maiorDistancia = distancia;
                 }
             }
-            carta = melhor;
-        } else {
-            carta = null;
+            return melhor;
         }
-        return carta;
+        return null;
     }
 
     // Picks the playable card closest to the seven of its suit.
     public static Carta getWorstDescarte(Jogo jogo, int jogador) {
-        Carta carta;
         List<Carta> listColocaveis = getListColocaveis(jogo, jogo.getMao(jogador).getCartas());
         if (listColocaveis.size() > 0) {
             Carta pior = listColocaveis.get(0);
             // 7 is above the largest distance of 6, so the first candidate always replaces it.
             int menorDistancia = 7;
             for (Carta candidata : listColocaveis) {
-                int abs = Math.abs((candidata.getValor() % 13) - 6);
-                if (abs < menorDistancia) {
-                    menorDistancia = abs;
+                int distancia = Math.abs((candidata.getValor() % 13) - 6);
+                if (distancia < menorDistancia) {
+                    menorDistancia = distancia;
                     pior = candidata;
                 }
             }
-            carta = pior;
-        } else {
-            carta = null;
+            return pior;
         }
-        return carta;
+        return null;
     }
 
     // A seven can always be played; other cards need a neighbour already on the table in their suit.
@@ -72,12 +64,12 @@ public class AI {
      * Builds a new list in hand order, which is empty when nothing can be played.
      */
     public static List<Carta> getListColocaveis(Jogo jogo, List<Carta> list) {
-        ArrayList arrayList = new ArrayList();
+        List<Carta> colocaveis = new ArrayList<>();
         for (Carta carta : list) {
             if (isPodeColocar(jogo, carta)) {
-                arrayList.add(carta);
+                colocaveis.add(carta);
             }
         }
-        return arrayList;
+        return colocaveis;
     }
 }

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class Baralho {
-    private List<Carta> cartas = new ArrayList();
+    private List<Carta> cartas = new ArrayList<>();
 
     /**
      * Appends ids 0 to 51 and shuffles, so calling it on a filled deck doubles it.
@@ -28,7 +28,7 @@ public class Baralho {
     }
 
     public void setCartas(List<Carta> list) {
-        this.cartas = new ArrayList(list);
+        this.cartas = new ArrayList<>(list);
     }
 
     public void embaralha() {
