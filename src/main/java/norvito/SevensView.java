@@ -146,7 +146,7 @@ public class SevensView extends JogoDimens {
                             // seat threshold before it can report the same turn again.
                             contaPass = -5;
 
-                            HashMap timeOut = new HashMap();
+                            HashMap<String, Object> timeOut = new HashMap<>();
                             timeOut.put("j", Jogo.PULA_VEZ);
                             timeOut.put("t", ServerValue.TIMESTAMP);
                             timeOut.put("quem", jogo.getVez());
@@ -209,7 +209,7 @@ public class SevensView extends JogoDimens {
 
     // * - * - * - * - * - * - * DESENHO PARTE * - * - * - * - * - * - *
     //   - * - * - * - * - * - * - * - * - * - * - * - * - * - * - * -
-    Map<sevens.Carta, ImageView> map;
+    Map<Carta, ImageView> map;
     Handler handler;
     RelativeLayout base;
     private int cartaWM;
@@ -553,7 +553,7 @@ public class SevensView extends JogoDimens {
 
         // Each card gets one view, first shown as a rotated back. The drawing loop expects every
         // card from getCartas() to be in map.
-        for (sevens.Carta car : getCartas()) {
+        for (Carta car : getCartas()) {
             ImageView im = new ImageView(activity);
             im.setImageBitmap(images.carta_fundo);
             im.setRotation(90);
@@ -631,7 +631,7 @@ public class SevensView extends JogoDimens {
                     // isCalculating keeps the offline AI pacing timer from counting meanwhile.
                     if (jogo.isRefresh()) {
                         jogo.setRefresh(false);
-                        new Thread((new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 isCalculating = true;
@@ -639,7 +639,7 @@ public class SevensView extends JogoDimens {
                                 refresh();
                                 isCalculating = false;
                             }
-                        })).start();
+                        }).start();
                     }
 
                     // Each frame runs on the main thread. The loop below waits on pode, so at most
@@ -801,7 +801,7 @@ public class SevensView extends JogoDimens {
                             e.printStackTrace();
                         }
 
-                        Long agora = System.currentTimeMillis();
+                        long agora = System.currentTimeMillis();
                         // Não deixa ligar o tempo enquanto estiver calculando
                         if (!isCalculating)
                             desde_ultimo_lance += (agora - last);
@@ -914,7 +914,7 @@ public class SevensView extends JogoDimens {
             }
         } else {
 
-            HashMap hm = new HashMap();
+            HashMap<String, Object> hm = new HashMap<>();
             hm.put("j", Jogo.DESCARTA);
             hm.put("quem", jogo.getEu());
             hm.put("t", ServerValue.TIMESTAMP);
@@ -993,7 +993,7 @@ public class SevensView extends JogoDimens {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (!jogo.status[jogo.getEu()]) {
-                        HashMap hm = new HashMap();
+                        HashMap<String, Object> hm = new HashMap<>();
                         hm.put("j", Jogo.VOLTOU);
                         hm.put("t", ServerValue.TIMESTAMP);
                         hm.put("quem", jogo.getEu());
@@ -1132,16 +1132,15 @@ public class SevensView extends JogoDimens {
      * The online status is stored immediately. Picture and name change on the main thread. The
      * slot comes from total, not from the current number of hands.
      */
-    public void setJogador(final int m, final String username, final int pic, int monte, final int total, String mId, final boolean onlineStatus) {
+    public void setJogador(final int m, final String username, final int pic, int monte, final int total, final String mId, final boolean onlineStatus) {
         jogo.status[m] = onlineStatus;
         mapnomes.put(m, username);
-        final String mid = mId;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 int ou = (total == 2 && m != jogo.getEu()) ? 2 : ((m - jogo.getEu() + 4) % 4);
-                Tools.getPP(pic, mid, width / 12, im_player[ou], context);
+                Tools.getPP(pic, mId, width / 12, im_player[ou], context);
                 tnome_player[ou].setText(username);
             }
         });

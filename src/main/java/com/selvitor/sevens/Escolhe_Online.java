@@ -34,7 +34,6 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +109,7 @@ public class Escolhe_Online extends AppCompatActivity {
 
     private void entraPersonalizada(DataSnapshot data) {
         Intent intent = new Intent(this, Modo_online.class);
-        intent.putExtra("apostas", (Serializable) data.child("aposta").getValue(Integer.class));
+        intent.putExtra("apostas", data.child("aposta").getValue(Integer.class));
         intent.putExtra("id", data.getKey());
         startActivity(intent);
         finish();
@@ -161,7 +160,7 @@ public class Escolhe_Online extends AppCompatActivity {
                                                     mClick.start();
                                                     entrou = true;
                                                     Intent intent = new Intent(Escolhe_Online.this, Modo_online.class);
-                                                    intent.putExtra("apostas", (Serializable) data.getValue(Integer.class));
+                                                    intent.putExtra("apostas", data.getValue(Integer.class));
                                                     startActivity(intent);
                                                     finish();
                                                 }
